@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     private final int tickNumOfSamples = 1000; // 125ms per tick
     private int silenceNumOfSamples;
 
-    private boolean playFlag = false;
+    private volatile boolean playFlag = false;
 
     Button [] lampButtons = new Button [16];
     private int currentBeat;
@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     private int metronomeVolume;
     private int bpm, beatNumber;
     private boolean accentChecked;
-    private AudioTrack mAudioTrack;
+    private volatile AudioTrack mAudioTrack;
     InterstitialAd mInterstitialAd;
     private int useNum;
 
@@ -215,7 +215,12 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         {
             if (!bpmEditText.getText().toString().equals("")) {
 
-                bpm = Integer.valueOf(bpmEditText.getText().toString());
+                try {
+                    bpm = Integer.valueOf(bpmEditText.getText().toString());
+                } catch (NumberFormatException e) {
+                    // More digits than an int holds, so the range check below refuses it.
+                    bpm = Integer.MAX_VALUE;
+                }
                 // Validity check for BPM
                 if (bpm >= 30 && bpm <= 250) {
 
@@ -317,7 +322,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         accentChecked = accentCheckBox.isChecked();
         // Keep the last BPM when the field is empty
         if (!bpmEditText.getText().toString().equals(""))
-            bpm = Integer.valueOf(bpmEditText.getText().toString());
+            try {
+                bpm = Integer.valueOf(bpmEditText.getText().toString());
+            } catch (NumberFormatException e) {}
         metronomeVolume = volumeSeekBar.getProgress();
 
         // Store the state
@@ -423,9 +430,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     // Writes the sound to the audio track.
-    public void writeSound(double[] samples) {
+    public void writeSound(AudioTrack track, double[] samples) {
         byte[] generatedSnd = get16BitPcm(samples);
-        mAudioTrack.write(generatedSnd, 0, generatedSnd.length);
+        track.write(generatedSnd, 0, generatedSnd.length);
     }
 
     public void calcSilence() {
@@ -455,8 +462,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         public void run() {
             buttonChangeColor(currentBeat);
             currentBeat++;
-            // Wraps after the selected beat count, which is read live from the spinner.
-            if (currentBeat > beatNumberSpinner.getSelectedItemPosition() + 1)
+            // Wraps after the beat count captured at Play, as the sound does.
+            if (currentBeat > beatNumber)
                 currentBeat = 1;
             // Reposts itself once per beat on the main-thread handler, e.g. 50 BPM gives 1200 ms.
             // It stops only through removeCallbacks.
@@ -464,7 +471,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         }
     };
 
-    private void metronomeSound () {
+    private void metronomeSound (AudioTrack track) {
         int t = 0;
         int s = 0;
         int b = 0;
@@ -495,25 +502,26 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                         t = 0;
                         s = 0;
                         b++;
-                        // Wraps using beatNumber captured at Play, while the lamp runnable reads
-                        // the spinner on every step.
+                        // Wraps using beatNumber captured at Play, as the lamp runnable does.
                         if (b > beatNumber -1)
                             b = 0;
                     }
                 }
             }
-            writeSound(sound);
-        } while (playFlag);
+            writeSound(track, sound);
+        } while (playFlag && track == mAudioTrack);
     }
 
     public void playMetronome () {
+        final AudioTrack track = mAudioTrack;
         Runnable runnable = new Runnable() {
             public void run() {
-                metronomeSound();
+                metronomeSound(track);
             }
         };
-        // The generator blocks on AudioTrack.write, so it runs on its own thread. playFlag is its
-        // only stop signal.
+        // The generator blocks on AudioTrack.write, so it runs on its own thread. It writes only to
+        // the track it was started with, and ends when playFlag is cleared or a later Play has
+        // replaced that track.
         Thread mythread = new Thread(runnable);
         mythread.start();
     }

@@ -32,6 +32,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -204,6 +205,34 @@ public class MainActivityTest {
         assertStopped();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(LAMP_OFF, color(lamp(2)));
+    }
+
+    @Test
+    public void playRightAfterStopEndsTheOldSoundThread() throws InterruptedException {
+        // The first sound thread is held in its write, as on a device, until Stop and Play have
+        // been pressed again.
+        AtomicReference<Thread> first = new AtomicReference<>();
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch replayed = new CountDownLatch(1);
+        ShadowAudioTrack.addAudioDataListener((audioTrack, data, audioFormat) -> {
+            if (first.compareAndSet(null, Thread.currentThread())) {
+                held.countDown();
+                try {
+                    replayed.await();
+                } catch (InterruptedException e) {
+                }
+            }
+        });
+        launch();
+        pressPlay("120");
+        assertTrue(held.await(10, TimeUnit.SECONDS));
+        view(R.id.play_button).performClick();
+        pressPlay("120");
+        replayed.countDown();
+        first.get().join(5000);
+        boolean oldThreadEnded = !first.get().isAlive();
+        view(R.id.play_button).performClick();
+        assertTrue(oldThreadEnded);
     }
 
     @Test
