@@ -39,7 +39,7 @@ import java.util.List;
 
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener {
 
-    private Handler handler = new android.os.Handler();
+    private Handler handler = new Handler();
 
     public static final String PREFERENCES_FILE_NAME = "dumbekmetronome_pref";
 
@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         setContentView(R.layout.activity_main);
 
         MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
-        final AdView mAdView = (AdView) findViewById(R.id.adView);
+        final AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
 
         mAdView.loadAd(adRequest);
@@ -96,29 +96,29 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
         useNum = 0;
 
-        lampButtons[0] = (Button) findViewById(R.id.button_1);
-        lampButtons[1] = (Button) findViewById(R.id.button_2);
-        lampButtons[2] = (Button) findViewById(R.id.button_3);
-        lampButtons[3] = (Button) findViewById(R.id.button_4);
-        lampButtons[4] = (Button) findViewById(R.id.button_5);
-        lampButtons[5] = (Button) findViewById(R.id.button_6);
-        lampButtons[6] = (Button) findViewById(R.id.button_7);
-        lampButtons[7] = (Button) findViewById(R.id.button_8);
-        lampButtons[8] = (Button) findViewById(R.id.button_9);
-        lampButtons[9] = (Button) findViewById(R.id.button_10);
-        lampButtons[10] = (Button) findViewById(R.id.button_11);
-        lampButtons[11] = (Button) findViewById(R.id.button_12);
-        lampButtons[12] = (Button) findViewById(R.id.button_13);
-        lampButtons[13] = (Button) findViewById(R.id.button_14);
-        lampButtons[14] = (Button) findViewById(R.id.button_15);
-        lampButtons[15] = (Button) findViewById(R.id.button_16);
+        lampButtons[0] = findViewById(R.id.button_1);
+        lampButtons[1] = findViewById(R.id.button_2);
+        lampButtons[2] = findViewById(R.id.button_3);
+        lampButtons[3] = findViewById(R.id.button_4);
+        lampButtons[4] = findViewById(R.id.button_5);
+        lampButtons[5] = findViewById(R.id.button_6);
+        lampButtons[6] = findViewById(R.id.button_7);
+        lampButtons[7] = findViewById(R.id.button_8);
+        lampButtons[8] = findViewById(R.id.button_9);
+        lampButtons[9] = findViewById(R.id.button_10);
+        lampButtons[10] = findViewById(R.id.button_11);
+        lampButtons[11] = findViewById(R.id.button_12);
+        lampButtons[12] = findViewById(R.id.button_13);
+        lampButtons[13] = findViewById(R.id.button_14);
+        lampButtons[14] = findViewById(R.id.button_15);
+        lampButtons[15] = findViewById(R.id.button_16);
 
-        beatNumberSpinner = (Spinner) findViewById(R.id.beat_number_spinner);
-        accentCheckBox = (CheckBox) findViewById(R.id.accent_checkbox);
-        volumeSeekBar = (SeekBar) findViewById(R.id.volume_seekbar);
-        bpmEditText = (EditText) findViewById(R.id.bpm_editText);
-        playBtn = (Button) findViewById(R.id.play_button);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        beatNumberSpinner = findViewById(R.id.beat_number_spinner);
+        accentCheckBox = findViewById(R.id.accent_checkbox);
+        volumeSeekBar = findViewById(R.id.volume_seekbar);
+        bpmEditText = findViewById(R.id.bpm_editText);
+        playBtn = findViewById(R.id.play_button);
+        progressBar = findViewById(R.id.progress_bar);
 
         progressBar.setKeepScreenOn(true);
         progressBar.setVisibility(View.GONE);
