@@ -386,14 +386,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     public void clearAllButtonColor() {
-        // 16 matches the lamp array and the largest spinner value.
-        for (int i = 0; i < 16; i++)
+        for (int i = 0; i < lampButtons.length; i++)
             lampButtons[i].setBackgroundColor(0xFF353333);
     }
 
     // Setting beat number
     public void whichButtonVisible() {
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < lampButtons.length; i++) {
             // INVISIBLE rather than GONE keeps the unused lamps' layout space, so the visible ones
             // do not shift.
             if (i <= beatNumberSpinner.getSelectedItemPosition())
