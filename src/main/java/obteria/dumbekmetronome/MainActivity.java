@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         int index = 0;
         for (double sample : samples) {
             // scale to maximum amplitude
-            short maxSample = (short) ((sample * Short.MAX_VALUE));
+            short maxSample = (short) (sample * Short.MAX_VALUE);
             // in 16 bit wav PCM, first byte is the low order byte
             generatedSound[index++] = (byte) (maxSample & 0x00ff);
             // The mask takes the high byte, and the unsigned shift moves it down. Together with
